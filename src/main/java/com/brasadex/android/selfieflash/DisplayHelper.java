@@ -13,7 +13,7 @@ public class DisplayHelper {
     private static final String TAG = DisplayHelper.class.getSimpleName();
     private static int level = -1;
 
-    static int getCodeEleven() {
+    static int getLicensedCode() {
         return 11;
     }
 
@@ -36,9 +36,9 @@ public class DisplayHelper {
 
     static boolean hasMatchingSignature(Context context, String packageName1, String packageName2) {
         int value = context.getPackageManager().checkSignatures(packageName1, packageName2);
-        // level starts at -1, so this is false until setLevel stores the value getCodeEleven
+        // level starts at -1, so this is false until setLevel stores the value getLicensedCode
         // returns, even when the signatures match.
-        return (value == PackageManager.SIGNATURE_MATCH && level == getCodeEleven());
+        return (value == PackageManager.SIGNATURE_MATCH && level == getLicensedCode());
     }
 
     /**
@@ -53,7 +53,7 @@ public class DisplayHelper {
         }
     }
 
-    static int getCodeTwelve() {
+    static int getUnlicensedCode() {
         return 12;
     }
 
@@ -61,7 +61,7 @@ public class DisplayHelper {
         return getDisplaySize(context).y;
     }
 
-    static int getCodeThirteen() {
+    static int getRetryCode() {
         return 13;
     }
 
@@ -70,7 +70,7 @@ public class DisplayHelper {
         return context.getString(R.string.package_name_) + context.getString(R.string.pref_selfieflash) + context.getString(R.string.us);
     }
 
-    static int getCodeHundred() {
+    static int getLicenseCheckRequest() {
         return 100;
     }
 

@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-public class PermissionSlide extends agency.tango.materialintroscreen.d
+import agency.tango.materialintroscreen.SlideFragment;
+
+public class PermissionSlide extends SlideFragment
 {
     private static final String TAG = PermissionSlide.class.getSimpleName();
     private Button overlayButton;
@@ -24,7 +26,7 @@ public class PermissionSlide extends agency.tango.materialintroscreen.d
     int allowedEmojiCode = 0x1F397;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View layout = inflater.inflate(R.layout.fragment_custom_slide, container, false);
         overlayButton = (Button)layout.findViewById(R.id.btn_overlay);
@@ -37,16 +39,16 @@ public class PermissionSlide extends agency.tango.materialintroscreen.d
         }
         else
         {
-            if(Settings.canDrawOverlays(m())) overlayButton.setText(a(R.string.btn_allow_overlay) + " " + new String(Character.toChars(allowedEmojiCode)));
+            if(Settings.canDrawOverlays(getContext())) overlayButton.setText(getString(R.string.btn_allow_overlay) + " " + new String(Character.toChars(allowedEmojiCode)));
             overlayButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
                     // The package URI opens the overlay-permission screen for the package named by
-                    // n().
-                    Intent appIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.fromParts("package", n().getPackageName(), null));
-                    a(appIntent);
+                    // getActivity().
+                    Intent appIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.fromParts("package", getActivity().getPackageName(), null));
+                    startActivity(appIntent);
                 }
             });
         }
@@ -54,45 +56,45 @@ public class PermissionSlide extends agency.tango.materialintroscreen.d
     }
 
     @Override
-    public int b()
+    public int backgroundColor()
     {
         return R.color.blue_grey_800;
     }
 
     @Override
-    public int c()
+    public int buttonsColor()
     {
         return R.color.colorAccent;
     }
 
     @Override
     @TargetApi(23)
-    public boolean f()
+    public boolean canMoveFurther()
     {
         // The result of getRecentApps is discarded; below API 23 this returns true without
         // checking the overlay permission.
-        new RecentAppsLister(m()).getRecentApps(10);
+        new RecentAppsLister(getContext()).getRecentApps(10);
         if(Build.VERSION.SDK_INT < 23) return true;
-        else return Settings.canDrawOverlays(m());
+        else return Settings.canDrawOverlays(getContext());
     }
 
     @Override
-    public String g()
+    public String cantMoveFurtherErrorMessage()
     {
-        return a(R.string.error_permissions_not_granted);
+        return getString(R.string.error_permissions_not_granted);
     }
 
     @Override
-    public void w()
+    public void onResume()
     {
-        super.w();
+        super.onResume();
 
-        // Recomputed on each w() call, adding the granted mark only while the overlay permission
-        // is held.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(m()))
+        // Recomputed on each onResume() call, adding the granted mark only while the overlay
+        // permission is held.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getContext()))
         {
-            overlayButton.setText(a(R.string.btn_allow_overlay) + " " + new String(Character.toChars(allowedEmojiCode)));
+            overlayButton.setText(getString(R.string.btn_allow_overlay) + " " + new String(Character.toChars(allowedEmojiCode)));
         }
-        else overlayButton.setText(a(R.string.btn_allow_overlay));
+        else overlayButton.setText(getString(R.string.btn_allow_overlay));
     }
 }

@@ -54,6 +54,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import java.lang.ref.WeakReference;
@@ -329,12 +330,12 @@ public class SelfieFlashActivity extends PreferenceActivity
             LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_colors, null);
             View getAllButton = dialogLayout.findViewById(R.id.get_all_colors);
             getAllButton.setVisibility(View.GONE);
-            com.jaredrummler.android.colorpicker.c.a()
-                    .a(getResources().getColor(R.color.amber_50))
-                    .a(com.jaredrummler.android.colorpicker.c.a_4)
-                    .a(true)
-                    .b(false)
-                    .a(this);
+            ColorPickerDialog.newBuilder()
+                    .setColor(getResources().getColor(R.color.amber_50))
+                    .setPresets(ColorPickerDialog.MATERIAL_COLORS)
+                    .setAllowPresets(true)
+                    .setShowAlphaSlider(false)
+                    .show(this);
         }
     }
 

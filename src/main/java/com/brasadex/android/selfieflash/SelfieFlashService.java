@@ -20,7 +20,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.b.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -208,7 +209,7 @@ public class SelfieFlashService extends Service
         shapeColor = prefs.getInt(getString(R.string.pref_color), getResources().getColor(R.color.amber_50));
         // The stored shape index must stay within 0..9 to index shapeResIds; anything else throws
         // here and in applyPreferences.
-        shapeDrawable = i.a(getResources(), shapeResIds[shapeIndex], null);
+        shapeDrawable = VectorDrawableCompat.create(getResources(), shapeResIds[shapeIndex], null);
         shapeDrawable.setTint(shapeColor);
 
         flashView = new View(this);
@@ -218,12 +219,12 @@ public class SelfieFlashService extends Service
         flashParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         flashButton = new ImageView(this);
-        flashButton.setImageDrawable(android.support.v4.b.a.b.a(getResources(), R.drawable.button_ring, null));
-        flashButton.setBackgroundColor(android.support.v4.b.a.b.b(getResources(), R.color.transparent, null));
+        flashButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.button_ring, null));
+        flashButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.transparent, null));
 
         ghostButton = new ImageView(appContext);
-        ghostButton.setImageDrawable(android.support.v4.b.a.b.a(getResources(), R.drawable.button_ring, null));
-        ghostButton.setBackgroundColor(android.support.v4.b.a.b.b(getResources(), R.color.transparent, null));
+        ghostButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.button_ring, null));
+        ghostButton.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.transparent, null));
 
         // Same 40dp as the real button, so dpToPx(20), half of it, centres the ghost under the
         // finger.
@@ -479,7 +480,7 @@ public class SelfieFlashService extends Service
     {
         shapeIndex = prefs.getInt(getString(R.string.pref_shape), 0);
         shapeColor = prefs.getInt(getString(R.string.pref_color), getResources().getColor(R.color.amber_50));
-        shapeDrawable = i.a(getResources(), shapeResIds[shapeIndex], null);
+        shapeDrawable = VectorDrawableCompat.create(getResources(), shapeResIds[shapeIndex], null);
         shapeDrawable.setTint(shapeColor);
         flashSize = prefs.getInt(getString(R.string.pref_size), displayWidth);
         flashView.setBackground(shapeDrawable);
