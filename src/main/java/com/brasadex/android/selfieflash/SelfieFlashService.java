@@ -446,7 +446,7 @@ public class SelfieFlashService extends Service
 
     /**
      * Returns DATE_ADDED of the newest row (MediaStore stores it in seconds), or -1 when the query
-     * returns no rows.
+     * returns no cursor or no rows.
      */
     private Long getLatestMediaTimestamp(Context context, Uri fileDir)
     {
@@ -457,7 +457,7 @@ public class SelfieFlashService extends Service
         if (cursor != null && cursor.moveToNext()) {
             timeStamp = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED));
         }
-        cursor.close();
+        if (cursor != null) cursor.close();
         return timeStamp;
     }
 
