@@ -3,9 +3,12 @@ package com.brasadex.android.selfieflash;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -253,5 +256,65 @@ public class SelfieFlashActivityTest
         assertStarted(activity, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package:" + app.getPackageName());
         clickRow(activity, R.string.pref_rate_us);
         assertStarted(activity, Intent.ACTION_VIEW, app.getString(R.string.play_url));
+    }
+
+    /**
+     * Installs the companion's package. Its licence service is not here, so binding it fails, as
+     * on a device whose companion cannot be bound.
+     */
+    private void installCompanion()
+    {
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = DisplayHelper.getPackageKey(app);
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = companion.packageName;
+        shadowOf(app.getPackageManager()).installPackage(companion);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(companion.packageName, companion.packageName + app.getString(R.string.plus_service)));
+    }
+
+    private int licenceChecks()
+    {
+        return shadowOf(app).getBoundServiceConnections().size();
+    }
+
+    /** The companion app's refusing answer. */
+    private void answer(int code)
+    {
+        app.sendBroadcast(new Intent("com.brasadex.android.selfieflash.message.MESSAGE").putExtra("message", code));
+        idle();
+    }
+
+    @Test
+    public void resumeAsksTheCompanionForTheLicenceOnlyWhenItIsInstalled()
+    {
+        launchSettings(app);
+        assertEquals(0, licenceChecks());
+        installCompanion();
+        launch(app);
+        assertEquals(1, licenceChecks());
+    }
+
+    @Test
+    public void refusingAnswersShowTheLicenceDialogAndLeaveColoursAndShapesLocked()
+    {
+        installCompanion();
+        SelfieFlashActivity activity = launchSettings(app);
+        answer(DisplayHelper.getUnlicensedCode());
+        assertEquals(app.getString(R.string.get_plus), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertStarted(activity, Intent.ACTION_VIEW, app.getString(R.string.plus_url));
+
+        answer(DisplayHelper.getRetryCode());
+        assertEquals(app.getString(R.string.retry), dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, licenceChecks());
+
+        answer(DisplayHelper.getUnlicensedCode());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        clickRow(activity, R.string.pref_color);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.get_all_colors).getVisibility());
+        clickRow(activity, R.string.pref_shape);
+        ((GridView)dialog().findViewById(R.id.shapes_grid)).performItemClick(null, 4, 4);
+        assertEquals(0, prefs.getInt(app.getString(R.string.pref_shape), -1));
     }
 }
