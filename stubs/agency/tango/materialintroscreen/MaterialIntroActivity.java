@@ -53,7 +53,6 @@ public class MaterialIntroActivity extends AppCompatActivity
     {
         slides.add(slide);
         if(position < 0) showSlide(0);
-        else nextButton.setText(position == slides.size() - 1 ? "Done" : "Next");
     }
 
     /** Called once the last slide is passed, just before the intro finishes. */
