@@ -65,7 +65,7 @@ public class SelfieFlashServiceTest
     private CameraManager cameras;
 
     @Before
-    public void setUp() 
+    public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -119,13 +119,12 @@ public class SelfieFlashServiceTest
     }
 
     /** Starts the service with its tips already seen, and the front camera in use. */
-    private SelfieFlashService startWithFrontCamera() 
+    private void startWithFrontCamera()
     {
         prefs.edit().putBoolean("first_time_service", false).putBoolean("first_time_service_long_click_tip", false).commit();
-        SelfieFlashService service = Robolectric.buildService(SelfieFlashService.class).create().get();
+        Robolectric.buildService(SelfieFlashService.class).create();
         advance(1000);
         frontCamera(true);
-        return service;
     }
 
     private static void touch(View view, int action, float x, float y)
@@ -184,7 +183,7 @@ public class SelfieFlashServiceTest
     }
 
     @Test
-    public void buttonShowsTurnedWhileTheFrontCameraIsInUse() 
+    public void buttonShowsTurnedWhileTheFrontCameraIsInUse()
     {
         prefs.edit().putInt(app.getString(R.string.pref_flash_button_x), 30).putInt(app.getString(R.string.pref_flash_button_y), 70).commit();
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
@@ -202,7 +201,7 @@ public class SelfieFlashServiceTest
     }
 
     @Test
-    public void tapShowsTheStoredFlashAtFullBrightnessUntilItsTimeIsUp() 
+    public void tapShowsTheStoredFlashAtFullBrightnessUntilItsTimeIsUp()
     {
         prefs.edit().putInt(app.getString(R.string.pref_size), 100).putInt(app.getString(R.string.pref_flash_time), 3).commit();
         startWithFrontCamera();
@@ -225,7 +224,7 @@ public class SelfieFlashServiceTest
     }
 
     @Test
-    public void longPressAndDragStoresTheDropPosition() 
+    public void longPressAndDragStoresTheDropPosition()
     {
         startWithFrontCamera();
         ImageView button = button();
@@ -273,7 +272,7 @@ public class SelfieFlashServiceTest
     }
 
     @Test
-    public void firstShownButtonBringsTheTipThenTheLongPressTipOnce() 
+    public void firstShownButtonBringsTheTipThenTheLongPressTipOnce()
     {
         Robolectric.buildService(SelfieFlashService.class).create();
         advance(1000);
