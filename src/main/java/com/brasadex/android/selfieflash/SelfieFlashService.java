@@ -76,6 +76,8 @@ public class SelfieFlashService extends Service
     private ImageView ghostButton;
     private RelativeLayout.LayoutParams ghostParams;
     private boolean tapPending = false;
+    private ContentObserver internalImagesObserver;
+    private ContentObserver externalImagesObserver;
 
     /**
      * Holds the service only weakly, so queued messages do not keep a destroyed service in memory;
@@ -294,8 +296,10 @@ public class SelfieFlashService extends Service
                             if(flashView.getParent() == null)
                             {
                                 showFlashOverlay();
-                                // Tapping again while the flash is shown cancels this auto-hide
-                                // and hides at once.
+                                // An auto-hide left from a flash hidden otherwise must not cut
+                                // this one short. Tapping again while the flash is shown cancels
+                                // this auto-hide and hides at once.
+                                flashView.removeCallbacks(hideFlashRunnable);
                                 flashView.postDelayed(hideFlashRunnable, flashTimeSeconds * 1000);
                             }
                             else
@@ -304,14 +308,20 @@ public class SelfieFlashService extends Service
                                 hideFlashOverlay();
                             }
                         }
-                        else
+                        // A swipe released before the long press placed no ghost, so nothing
+                        // is stored.
+                        else if(ghostButton.getParent() != null)
                         {
                             // Stored x/y are read back by updateButtonPosition, so the swaps per
                             // rotation here must stay in step with its switch.
                             // displayWidth/displayHeight are the values captured in onCreate.
-                            if(getDisplayRotation() == 0 || getDisplayRotation() == 2)
+                            if(getDisplayRotation() == 0)
                             {
                                 prefs.edit().putInt(getString(R.string.pref_flash_button_x), (int)ghostButton.getX()).putInt(getString(R.string.pref_flash_button_y), (int)ghostButton.getY()).apply();
+                            }
+                            else if(getDisplayRotation() == 2)
+                            {
+                                prefs.edit().putInt(getString(R.string.pref_flash_button_x), displayWidth - (int)ghostButton.getX()).putInt(getString(R.string.pref_flash_button_y), displayHeight - (int)ghostButton.getY()).apply();
                             }
                             else if(getDisplayRotation() == 1)
                             {
@@ -374,6 +384,8 @@ public class SelfieFlashService extends Service
             @Override
             public void run()
             {
+                // The button is removed only in onDestroy, which ends the polling.
+                if(flashButton.getParent() == null) return;
                 try
                 {
                     // Reports the front-camera state recorded by a previous poll's availability
@@ -413,7 +425,7 @@ public class SelfieFlashService extends Service
         }, 1000);
 
         // Any change to internal or external images hides the flash; the timestamp is only logged.
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true, new ContentObserver(new Handler()) {
+        internalImagesObserver = new ContentObserver(new Handler()) {
 
             @Override
             public void onChange(boolean selfChange)
@@ -426,9 +438,10 @@ public class SelfieFlashService extends Service
 
                 hideFlashOverlay();
             }
-        });
+        };
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true, internalImagesObserver);
 
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, new ContentObserver(new Handler()) {
+        externalImagesObserver = new ContentObserver(new Handler()) {
 
             @Override
             public void onChange(boolean selfChange)
@@ -441,7 +454,8 @@ public class SelfieFlashService extends Service
 
                 hideFlashOverlay();
             }
-        });
+        };
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, externalImagesObserver);
     }
 
     /**
@@ -468,6 +482,8 @@ public class SelfieFlashService extends Service
         // Each removal is guarded so it only runs for a view still attached.
         if(rootLayout.getParent() != null) windowManager.removeView(rootLayout);
         if(flashButton.getParent() != null) windowManager.removeView(flashButton);
+        getContentResolver().unregisterContentObserver(internalImagesObserver);
+        getContentResolver().unregisterContentObserver(externalImagesObserver);
 
         hideFlashOverlay();
     }
@@ -570,9 +586,10 @@ public class SelfieFlashService extends Service
                         public void onCameraAvailable(final String cameraId)
                         {
                             super.onCameraAvailable(cameraId);
-                            // Whichever camera event arrives first, for any camera id, sets the
-                            // flag and unregisters the callback.
-                            frontCameraInUse = !cameraId.equals(id);
+                            // Only the front camera's first event sets the flag and unregisters
+                            // the callback; events for other camera ids are ignored.
+                            if(!cameraId.equals(id)) return;
+                            frontCameraInUse = false;
                             cameraManager.unregisterAvailabilityCallback(this);
                         }
 
@@ -580,7 +597,8 @@ public class SelfieFlashService extends Service
                         public void onCameraUnavailable(final String cameraId)
                         {
                             super.onCameraUnavailable(cameraId);
-                            frontCameraInUse = cameraId.equals(id);
+                            if(!cameraId.equals(id)) return;
+                            frontCameraInUse = true;
                             cameraManager.unregisterAvailabilityCallback(this);
                         }
 
@@ -624,7 +642,8 @@ public class SelfieFlashService extends Service
                 public void run() {
                     rootLayout.removeView(flashView);
                     overlayParams.screenBrightness = -1f;
-                    windowManager.updateViewLayout(rootLayout, overlayParams);
+                    // The root may be gone already if the service was destroyed meanwhile.
+                    if(rootLayout.getParent() != null) windowManager.updateViewLayout(rootLayout, overlayParams);
                 }
             }, 300);
         }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDisplay;
@@ -103,27 +104,33 @@ public class SelfieFlashServiceTest
     }
 
     /**
-     * Plays the camera service: the camera app opens (or closes) the front camera, and every
-     * registered availability callback hears of it; the service's next poll sees it.
+     * Plays the camera service: the camera app opens (or closes) a camera, and every registered
+     * availability callback hears of it; the service's next poll sees it.
      */
-    private static void frontCamera(boolean inUse)
+    private static void camera(String id, boolean inUse)
     {
         Set<CameraManager.AvailabilityCallback> callbacks = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "registeredCallbacks");
         for(CameraManager.AvailabilityCallback callback : new ArrayList<>(callbacks))
         {
-            if(inUse) callback.onCameraUnavailable("1");
-            else callback.onCameraAvailable("1");
+            if(inUse) callback.onCameraUnavailable(id);
+            else callback.onCameraAvailable(id);
         }
         advance(1000);
     }
 
+    private static void frontCamera(boolean inUse)
+    {
+        camera("1", inUse);
+    }
+
     /** Starts the service with its tips already seen, and the front camera in use. */
-    private void startWithFrontCamera()
+    private ServiceController<SelfieFlashService> startWithFrontCamera()
     {
         prefs.edit().putBoolean("first_time_service", false).putBoolean("first_time_service_long_click_tip", false).commit();
-        Robolectric.buildService(SelfieFlashService.class).create();
+        ServiceController<SelfieFlashService> controller = Robolectric.buildService(SelfieFlashService.class).create();
         advance(1000);
         frontCamera(true);
+        return controller;
     }
 
     private static void touch(View view, int action, float x, float y)
@@ -197,6 +204,10 @@ public class SelfieFlashServiceTest
         assertEquals(View.GONE, button().getVisibility());
         advance(300);
         assertNull(flash());
+
+        // The back camera (id 0) being free says nothing of the front one.
+        camera("0", false);
+        assertEquals(View.GONE, button().getVisibility());
     }
 
     @Test
@@ -228,6 +239,13 @@ public class SelfieFlashServiceTest
         startWithFrontCamera();
         ImageView button = button();
         int startX = params(button).x;
+        // A quick swipe, released before the long press, moves nothing.
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, 110, 210);
+        touch(button, MotionEvent.ACTION_UP, 110, 210);
+        assertFalse(prefs.contains(app.getString(R.string.pref_flash_button_x)));
+        assertEquals(startX, params(button).x);
+
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         advance(350);
         touch(button, MotionEvent.ACTION_MOVE, 110, 210);
@@ -240,6 +258,15 @@ public class SelfieFlashServiceTest
         assertEquals(1, overlay().getChildCount());
         advance(500);
         assertEquals(0, overlay().getChildCount());
+
+        // Turned upside down, the button still lands where it is dropped.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        advance(350);
+        touch(button, MotionEvent.ACTION_MOVE, 80, 90);
+        touch(button, MotionEvent.ACTION_UP, 80, 90);
+        assertEquals((int)ghost.getX(), params(button).x);
+        assertEquals((int)ghost.getY(), params(button).y);
     }
 
     /** A media store that answers a query with no cursor. */
@@ -268,6 +295,23 @@ public class SelfieFlashServiceTest
         app.getContentResolver().notifyChange(MediaStore.Images.Media.INTERNAL_CONTENT_URI, null);
         advance(300);
         assertNull(flash());
+
+        // A flash shown again gets its full time, not what was left of the hidden one's.
+        tap(button());
+        advance(7100);
+        assertNotNull(flash());
+    }
+
+    @Test
+    public void destroyWhileTheFlashShowsReleasesWindowsAndObservers()
+    {
+        ServiceController<SelfieFlashService> controller = startWithFrontCamera();
+        tap(button());
+        controller.destroy();
+        advance(2000);
+        assertTrue(windows(View.class).isEmpty());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).isEmpty());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.INTERNAL_CONTENT_URI).isEmpty());
     }
 
     @Test
