@@ -146,10 +146,12 @@ public class RecentAppsLister {
                 if (runningTasks == null || runningTasks.isEmpty()) {
                 } else {
                     packagesNames.clear();
-                    // Nothing removes duplicates. A package with several stats at different times
-                    // appears more than once.
+                    // A package with several stats at different times is listed once, at its
+                    // most recent use.
                     for (Map.Entry<Long, UsageStats> entry : runningTasks.entrySet()) {
-                        packagesNames.add(entry.getValue().getPackageName());
+                        if (!packagesNames.contains(entry.getValue().getPackageName())) {
+                            packagesNames.add(entry.getValue().getPackageName());
+                        }
                     }
                 }
             } else {

@@ -73,6 +73,8 @@ public class RecentAppsListerTest
         used("com.brasadex.android.edge.panel", "Edge", 2);
         used("com.android.systemui", "System UI", 3);
         used("com.example.beta", "Beta", 10);
+        // Also used yesterday evening, in the other daily bucket of the twelve hours.
+        used("com.example.beta", "Beta", 11 * 60);
         used("com.example.alpha", "alpha", 20);
         used("com.example.camera", "Camera", 30);
         used("com.example.old", "Old", 13 * 60);
