@@ -580,7 +580,7 @@ public class SelfieFlashActivity extends PreferenceActivity
         final TextView valueText = (TextView) dialogLayout.findViewById(R.id.flash_time_value);
         valueText.setText(flashTime + getString(R.string.seconds));
         final SeekBar bar = (SeekBar) dialogLayout.findViewById(R.id.flash_time_bar);
-        bar.setMax(62);
+        bar.setMax(61);
         bar.setProgress(flashTime);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
