@@ -11,7 +11,7 @@ public class FlashOverlayParams extends WindowManager.LayoutParams {
         this.height=height;
         // From API 26 on, app overlays must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_PHONE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             type=WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         } else {

@@ -33,7 +33,7 @@ public class PermissionSlide extends SlideFragment
 
         // Overlay permission is granted at runtime only from Android M, so the button is hidden on
         // older versions.
-        if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             overlayButton.setVisibility(View.GONE);
         }
@@ -68,13 +68,13 @@ public class PermissionSlide extends SlideFragment
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean canMoveFurther()
     {
         // The result of getRecentApps is discarded; below API 23 this returns true without
         // checking the overlay permission.
         new RecentAppsLister(getContext()).getRecentApps(10);
-        if(Build.VERSION.SDK_INT < 23) return true;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         else return Settings.canDrawOverlays(getContext());
     }
 

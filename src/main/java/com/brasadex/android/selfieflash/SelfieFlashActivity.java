@@ -129,7 +129,7 @@ public class SelfieFlashActivity extends PreferenceActivity
             } else if (preference == flashButtonPref) {
                 showButtonPositionDialog();
             } else if (preference == overlayPref) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(intent);
             } else if (preference == ratePref) {
@@ -705,7 +705,7 @@ public class SelfieFlashActivity extends PreferenceActivity
                             startStopSwitch.setChecked(false);
                             Toast.makeText(SelfieFlashActivity.this, R.string.toast_allow_camera_overlay,
                                     Toast.LENGTH_SHORT).show();
-                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                             intent.setData(Uri.fromParts("package", getPackageName(), null));
                             startActivity(intent);
                         } else {

@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -315,19 +316,19 @@ public class SelfieFlashService extends Service
                             // Stored x/y are read back by updateButtonPosition, so the swaps per
                             // rotation here must stay in step with its switch.
                             // displayWidth/displayHeight are the values captured in onCreate.
-                            if(getDisplayRotation() == 0)
+                            if(getDisplayRotation() == Surface.ROTATION_0)
                             {
                                 prefs.edit().putInt(getString(R.string.pref_flash_button_x), (int)ghostButton.getX()).putInt(getString(R.string.pref_flash_button_y), (int)ghostButton.getY()).apply();
                             }
-                            else if(getDisplayRotation() == 2)
+                            else if(getDisplayRotation() == Surface.ROTATION_180)
                             {
                                 prefs.edit().putInt(getString(R.string.pref_flash_button_x), displayWidth - (int)ghostButton.getX()).putInt(getString(R.string.pref_flash_button_y), displayHeight - (int)ghostButton.getY()).apply();
                             }
-                            else if(getDisplayRotation() == 1)
+                            else if(getDisplayRotation() == Surface.ROTATION_90)
                             {
                                 prefs.edit().putInt(getString(R.string.pref_flash_button_x), (int)ghostButton.getY()).putInt(getString(R.string.pref_flash_button_y), (int)ghostButton.getX()).apply();
                             }
-                            else if(getDisplayRotation() == 3)
+                            else if(getDisplayRotation() == Surface.ROTATION_270)
                             {
                                 prefs.edit().putInt(getString(R.string.pref_flash_button_x), displayWidth - (int)ghostButton.getY()).putInt(getString(R.string.pref_flash_button_y), displayHeight - (int)ghostButton.getX()).apply();
                             }
@@ -655,23 +656,24 @@ public class SelfieFlashService extends Service
         // 480.
         flashX = prefs.getInt(getString(R.string.pref_flash_button_x), (displayWidth / 2) - DisplayHelper.dpToPx(appContext, 20));
         flashY = prefs.getInt(getString(R.string.pref_flash_button_y), (displayHeight / 2) - DisplayHelper.dpToPx(appContext, 20));
-        // Stored coordinates are in rotation-0 terms. Rotations 1 and 3 swap the axes, and 2 and 3
-        // measure from the far edges of the size captured in onCreate.
+        // Stored coordinates are in ROTATION_0 terms. ROTATION_90 and ROTATION_270 swap the axes,
+        // and ROTATION_180 and ROTATION_270 measure from the far edges of the size captured in
+        // onCreate.
         switch(getDisplayRotation())
         {
-            case 0:
+            case Surface.ROTATION_0:
                 flashButtonParams.x = flashX;
                 flashButtonParams.y = flashY;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 flashButtonParams.x = flashY;
                 flashButtonParams.y = flashX;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 flashButtonParams.x = displayWidth - flashX;
                 flashButtonParams.y = displayHeight - flashY;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 flashButtonParams.x = displayHeight - flashY;
                 flashButtonParams.y = displayWidth - flashX;
                 break;
