@@ -45,7 +45,7 @@ class CrossedCircleView extends View {
         canvas.drawCircle(width / 2, width / 2, width / 2, fillpaint);
 
         // punch a transparent hole into the filled circle
-        canvas.drawCircle(width / 2, width / 2, ((width * 10 / 37)), clearPaint);
+        canvas.drawCircle(width / 2, width / 2, width * 10 / 37, clearPaint);
         fillpaint.setStyle(Paint.Style.STROKE);
         fillpaint.setStrokeWidth(10);
         // The cross spans a fixed 40 px with a 10 px stroke, unscaled by density.

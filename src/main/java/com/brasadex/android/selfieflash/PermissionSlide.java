@@ -29,7 +29,7 @@ public class PermissionSlide extends SlideFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View layout = inflater.inflate(R.layout.fragment_custom_slide, container, false);
-        overlayButton = (Button)layout.findViewById(R.id.btn_overlay);
+        overlayButton = layout.findViewById(R.id.btn_overlay);
 
         // Overlay permission is granted at runtime only from Android M, so the button is hidden on
         // older versions.

@@ -141,7 +141,7 @@ public class RecentAppsLister {
                 // share one key, so the later one overwrites the earlier and that package is lost.
                 runningTasks = new TreeMap<Long, UsageStats>(Collections.reverseOrder());
                 for (UsageStats usageStats : list) {
-                    runningTasks.put((usageStats).getLastTimeUsed(), usageStats);
+                    runningTasks.put(usageStats.getLastTimeUsed(), usageStats);
                 }
                 if (runningTasks == null || runningTasks.isEmpty()) {
                 } else {

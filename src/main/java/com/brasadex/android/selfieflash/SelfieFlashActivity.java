@@ -280,11 +280,11 @@ public class SelfieFlashActivity extends PreferenceActivity
     private void showColorDialog() {
         if (!DisplayHelper.hasMatchingSignature(this, getPackageName(), DisplayHelper.getPackageKey(context))) {
             LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_colors, null);
-            final Button whiteButton = (Button) dialogLayout.findViewById(R.id.def_color_white);
+            final Button whiteButton = dialogLayout.findViewById(R.id.def_color_white);
             whiteButton.setTag(getResources().getColor(R.color.white));
-            final Button warmButton = (Button) dialogLayout.findViewById(R.id.def_color_warm);
+            final Button warmButton = dialogLayout.findViewById(R.id.def_color_warm);
             warmButton.setTag(getResources().getColor(R.color.amber_50));
-            final Button coldButton = (Button) dialogLayout.findViewById(R.id.def_color_cold);
+            final Button coldButton = dialogLayout.findViewById(R.id.def_color_cold);
             coldButton.setTag(getResources().getColor(R.color.blue_50));
             final View getAllButton = dialogLayout.findViewById(R.id.get_all_colors);
             View.OnClickListener buttonListener = new View.OnClickListener() {
@@ -354,7 +354,7 @@ public class SelfieFlashActivity extends PreferenceActivity
             getAllButton.setVisibility(View.GONE);
         }
 
-        shapesGrid = (GridView) dialogLayout.findViewById(R.id.shapes_grid);
+        shapesGrid = dialogLayout.findViewById(R.id.shapes_grid);
         shapeAdapter = new ShapeAdapter(context, shapeIds);
         shapesGrid.setAdapter(shapeAdapter);
         shapesGrid.setOnItemClickListener(shapeClickListener);
@@ -489,9 +489,9 @@ public class SelfieFlashActivity extends PreferenceActivity
                 getLayoutInflater().inflate(R.layout.dialog_flash_size, null);
         listView.setVisibility(View.INVISIBLE);
         // need to make listView invisible
-        final TextView valueText = (TextView) dialogLayout.findViewById(R.id.flash_size_value);
+        final TextView valueText = dialogLayout.findViewById(R.id.flash_size_value);
         valueText.setText(((100 * flashSize) / displayWidth) + "%");
-        final SeekBar bar = (SeekBar) dialogLayout.findViewById(R.id.flash_size_bar);
+        final SeekBar bar = dialogLayout.findViewById(R.id.flash_size_bar);
         bar.setMax(displayWidth);
         bar.setProgress(flashSize);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -577,9 +577,9 @@ public class SelfieFlashActivity extends PreferenceActivity
 
     private void showTimeDialog() {
         LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_flash_time, null);
-        final TextView valueText = (TextView) dialogLayout.findViewById(R.id.flash_time_value);
+        final TextView valueText = dialogLayout.findViewById(R.id.flash_time_value);
         valueText.setText(flashTime + getString(R.string.seconds));
-        final SeekBar bar = (SeekBar) dialogLayout.findViewById(R.id.flash_time_bar);
+        final SeekBar bar = dialogLayout.findViewById(R.id.flash_time_bar);
         bar.setMax(61);
         bar.setProgress(flashTime);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -681,12 +681,12 @@ public class SelfieFlashActivity extends PreferenceActivity
         displayWidth = DisplayHelper.getDisplayWidth(this);
         displayHeight = DisplayHelper.getDisplayHeight(this);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.activity_selfie_flash);
-        listView = (ListView) rootLayout.findViewById(android.R.id.list);
+        rootLayout = findViewById(R.id.activity_selfie_flash);
+        listView = rootLayout.findViewById(android.R.id.list);
 
-        startStopSwitch = (Switch) findViewById(R.id.start_stop_switch);
+        startStopSwitch = findViewById(R.id.start_stop_switch);
         startStopSwitch.setChecked(isServiceRunning());
-        startStopText = (TextView) findViewById(R.id.start_stop_text);
+        startStopText = findViewById(R.id.start_stop_text);
         startStopText.setText(isServiceRunning() ? getString(R.string.running) : getString(R.string.stopped));
 
         startStopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -746,7 +746,7 @@ public class SelfieFlashActivity extends PreferenceActivity
 
         flashSize = prefs.getInt(getString(R.string.pref_size), displayWidth);
         flashTime = prefs.getInt(getString(R.string.pref_flash_time), 7);
-        defaultSize = prefs.getInt(getString(R.string.pref_size), (int) (displayWidth / 5));
+        defaultSize = prefs.getInt(getString(R.string.pref_size), displayWidth / 5);
 
         previewView = new CrossedCircleView(this);
         sizeLayoutParams = new RelativeLayout.LayoutParams(flashSize, flashSize);

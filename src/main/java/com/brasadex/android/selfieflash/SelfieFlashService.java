@@ -196,7 +196,7 @@ public class SelfieFlashService extends Service
         flashTimeSeconds = prefs.getInt(getString(R.string.pref_flash_time), 7);
 
         // overlay vars
-        overlayParams = new OverlayLayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), (ViewGroup.LayoutParams.MATCH_PARENT));
+        overlayParams = new OverlayLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // main holder
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -510,7 +510,7 @@ public class SelfieFlashService extends Service
         prefs.edit().putBoolean("first_time_service_long_click_tip", false).apply();
 
         tipBubble = (LinearLayout) inflater.inflate(R.layout.tip_bubble, null);
-        FlashOverlayParams tipBubbleParams = new FlashOverlayParams(DisplayHelper.dpToPx(this, 200), (ViewGroup.LayoutParams.WRAP_CONTENT));
+        FlashOverlayParams tipBubbleParams = new FlashOverlayParams(DisplayHelper.dpToPx(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Bubble is 200dp wide and placed 80dp left of and 45dp below the stored, unrotated button
         // position.
@@ -519,7 +519,7 @@ public class SelfieFlashService extends Service
 
         windowManager.addView(tipBubble, tipBubbleParams);
 
-        TextView okButton = (TextView)tipBubble.findViewById(R.id.tip_bubble_ok);
+        TextView okButton = tipBubble.findViewById(R.id.tip_bubble_ok);
         okButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -537,17 +537,17 @@ public class SelfieFlashService extends Service
     private void showLongClickTip()
     {
         tipBubble = (LinearLayout) inflater.inflate(R.layout.tip_bubble, null);
-        FlashOverlayParams tipBubbleParams = new FlashOverlayParams(DisplayHelper.dpToPx(this, 200), (ViewGroup.LayoutParams.WRAP_CONTENT));
+        FlashOverlayParams tipBubbleParams = new FlashOverlayParams(DisplayHelper.dpToPx(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT);
 
         tipBubbleParams.x = flashX - DisplayHelper.dpToPx(appContext, 80);
         tipBubbleParams.y = flashY + DisplayHelper.dpToPx(appContext, 45);
 
         windowManager.addView(tipBubble, tipBubbleParams);
 
-        TextView tipTextView = (TextView)tipBubble.findViewById(R.id.tip_text);
+        TextView tipTextView = tipBubble.findViewById(R.id.tip_text);
         tipTextView.setText(R.string.flash_button_long_click_tip);
 
-        TextView gotitButton = (TextView)tipBubble.findViewById(R.id.tip_bubble_ok);
+        TextView gotitButton = tipBubble.findViewById(R.id.tip_bubble_ok);
         gotitButton.setText(R.string.gotit);
         gotitButton.setOnClickListener(new View.OnClickListener()
         {
