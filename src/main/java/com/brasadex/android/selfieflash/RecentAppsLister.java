@@ -106,8 +106,7 @@ public class RecentAppsLister {
 
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(newEntry.packageName, 0);
 
-                String applicationLabel = (String) packageManager.getApplicationLabel(applicationInfo);
-                newEntry.label = applicationLabel;
+                newEntry.label = (String) packageManager.getApplicationLabel(applicationInfo);
                 newEntry.icon = packageManager.getActivityIcon(componentName);
                 newEntry.intent = intent;
                 entries.add(newEntry);
@@ -133,8 +132,6 @@ public class RecentAppsLister {
             list = stats.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - twelveHours, currentTime);
             List<String> packagesNames = new ArrayList<>();
             if (null != list) {
-                if (list.size() == 0) {
-                }
                 // most recently used first
                 SortedMap<Long, UsageStats> runningTasks;
                 // Keys are last-used times in descending order. Two stats with the same timestamp
@@ -190,8 +187,7 @@ public class RecentAppsLister {
 
                     ApplicationInfo applicationInfo = packageManager.getApplicationInfo(newEntry.packageName, 0);
 
-                    String applicationLabel = (String) packageManager.getApplicationLabel(applicationInfo);
-                    newEntry.label = applicationLabel;
+                    newEntry.label = (String) packageManager.getApplicationLabel(applicationInfo);
                     // This uses the application icon, while the legacy path uses the activity
                     // icon.
                     newEntry.icon = packageManager.getApplicationIcon(newEntry.packageName);

@@ -384,8 +384,6 @@ public class SelfieFlashActivity extends PreferenceActivity
             }
             switch (dragEvent.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
-                    int x = (int) dragEvent.getX();
-                    int y = (int) dragEvent.getY();
                     break;
                 case DragEvent.ACTION_DRAG_ENTERED:
                     break;
