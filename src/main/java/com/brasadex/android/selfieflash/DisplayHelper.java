@@ -24,8 +24,8 @@ public class DisplayHelper {
     /**
      * The cast truncates. 10 dp at density 2.625 gives 26.25, which becomes 26 px.
      */
-    static int dpToPx(Context mContext, int dp) {
-        Resources r = mContext.getResources();
+    static int dpToPx(Context context, int dp) {
+        Resources r = context.getResources();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()
         );
     }

@@ -91,8 +91,8 @@ public class RecentAppsLister {
 
         List<AppEntry> entries = new ArrayList<>();
         for (int i = 0; i < max; i++) {
-            RecentTaskInfo appEntry = allRecentTasks.get(i);
-            Intent intent = allRecentTasks.get(i).baseIntent;
+            RecentTaskInfo task = allRecentTasks.get(i);
+            Intent intent = task.baseIntent;
             ComponentName componentName = intent.getComponent();
 
             try {
@@ -101,7 +101,7 @@ public class RecentAppsLister {
                 packageManager.getActivityInfo(componentName, 0);
                 AppEntry newEntry = new AppEntry();
                 // index holds the task id, so entries from this path are keyed by task.
-                newEntry.index = appEntry.id;
+                newEntry.index = task.id;
                 newEntry.packageName = componentName.getPackageName();
 
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(newEntry.packageName, 0);
@@ -124,28 +124,28 @@ public class RecentAppsLister {
         List<AppEntry> entries = new ArrayList<>();
         List<UsageStats> list = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            UsageStatsManager stats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+            UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long currentTime = System.currentTimeMillis();
             // 12 * 60 * 60 * 1000 = 43,200,000 ms, which still fits in an int before widening to
             // long.
             long twelveHours = 12 * 60 * 60 * 1000;
-            list = stats.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - twelveHours, currentTime);
+            list = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - twelveHours, currentTime);
             List<String> packagesNames = new ArrayList<>();
             if (null != list) {
                 // most recently used first
-                SortedMap<Long, UsageStats> runningTasks;
+                SortedMap<Long, UsageStats> statsByLastUse;
                 // Keys are last-used times in descending order. Two stats with the same timestamp
                 // share one key, so the later one overwrites the earlier and that package is lost.
-                runningTasks = new TreeMap<Long, UsageStats>(Collections.reverseOrder());
+                statsByLastUse = new TreeMap<Long, UsageStats>(Collections.reverseOrder());
                 for (UsageStats usageStats : list) {
-                    runningTasks.put(usageStats.getLastTimeUsed(), usageStats);
+                    statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
                 }
-                if (runningTasks == null || runningTasks.isEmpty()) {
+                if (statsByLastUse == null || statsByLastUse.isEmpty()) {
                 } else {
                     packagesNames.clear();
                     // A package with several stats at different times is listed once, at its
                     // most recent use.
-                    for (Map.Entry<Long, UsageStats> entry : runningTasks.entrySet()) {
+                    for (Map.Entry<Long, UsageStats> entry : statsByLastUse.entrySet()) {
                         if (!packagesNames.contains(entry.getValue().getPackageName())) {
                             packagesNames.add(entry.getValue().getPackageName());
                         }

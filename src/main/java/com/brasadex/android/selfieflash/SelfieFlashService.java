@@ -70,8 +70,8 @@ public class SelfieFlashService extends Service
     private int displayWidth;
     private int displayHeight;
     private LinearLayout tipBubble;
-    private int flashX;
-    private int flashY;
+    private int flashButtonX;
+    private int flashButtonY;
     private boolean longPressing = false;
     private int flashTimeSeconds;
     private ImageView ghostButton;
@@ -150,9 +150,9 @@ public class SelfieFlashService extends Service
 
         if(DEBUG) Log.v(TAG, "-------------------------- ");
 
-        if(DEBUG) Log.v(TAG, "flashButtonPositionX: " + flashX);
+        if(DEBUG) Log.v(TAG, "flashButtonPositionX: " + flashButtonX);
         if(DEBUG) Log.v(TAG, "flashButtonParam.x: " + flashButtonParams.x);
-        if(DEBUG) Log.v(TAG, "flashButtonPositionY: " + flashY);
+        if(DEBUG) Log.v(TAG, "flashButtonPositionY: " + flashButtonY);
         if(DEBUG) Log.v(TAG, "flashButtonParam.y: " + flashButtonParams.y);
         if(DEBUG) Log.v(TAG, "-------------------------- ");
 
@@ -391,7 +391,7 @@ public class SelfieFlashService extends Service
                 {
                     // Reports the front-camera state recorded by a previous poll's availability
                     // callback, so visibility lags by up to one poll.
-                    if(hasFrontCamera())
+                    if(isFrontCameraInUse())
                     {
                         updateButtonPosition();
                         windowManager.updateViewLayout(flashButton, flashButtonParams);
@@ -463,9 +463,9 @@ public class SelfieFlashService extends Service
      * Returns DATE_ADDED of the newest row (MediaStore stores it in seconds), or -1 when the query
      * returns no cursor or no rows.
      */
-    private Long getLatestMediaTimestamp(Context context, Uri fileDir)
+    private Long getLatestMediaTimestamp(Context context, Uri contentUri)
     {
-        final Cursor cursor = context.getContentResolver().query(fileDir, null, null, null,
+        final Cursor cursor = context.getContentResolver().query(contentUri, null, null, null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
 
         long timeStamp = -1;
@@ -514,8 +514,8 @@ public class SelfieFlashService extends Service
 
         // Bubble is 200dp wide and placed 80dp left of and 45dp below the stored, unrotated button
         // position.
-        tipBubbleParams.x = flashX - DisplayHelper.dpToPx(appContext, 80);
-        tipBubbleParams.y = flashY + DisplayHelper.dpToPx(appContext, 45);
+        tipBubbleParams.x = flashButtonX - DisplayHelper.dpToPx(appContext, 80);
+        tipBubbleParams.y = flashButtonY + DisplayHelper.dpToPx(appContext, 45);
 
         windowManager.addView(tipBubble, tipBubbleParams);
 
@@ -539,17 +539,17 @@ public class SelfieFlashService extends Service
         tipBubble = (LinearLayout) inflater.inflate(R.layout.tip_bubble, null);
         FlashOverlayParams tipBubbleParams = new FlashOverlayParams(DisplayHelper.dpToPx(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        tipBubbleParams.x = flashX - DisplayHelper.dpToPx(appContext, 80);
-        tipBubbleParams.y = flashY + DisplayHelper.dpToPx(appContext, 45);
+        tipBubbleParams.x = flashButtonX - DisplayHelper.dpToPx(appContext, 80);
+        tipBubbleParams.y = flashButtonY + DisplayHelper.dpToPx(appContext, 45);
 
         windowManager.addView(tipBubble, tipBubbleParams);
 
         TextView tipTextView = tipBubble.findViewById(R.id.tip_text);
         tipTextView.setText(R.string.flash_button_long_click_tip);
 
-        TextView gotitButton = tipBubble.findViewById(R.id.tip_bubble_ok);
-        gotitButton.setText(R.string.gotit);
-        gotitButton.setOnClickListener(new View.OnClickListener()
+        TextView gotItButton = tipBubble.findViewById(R.id.tip_bubble_ok);
+        gotItButton.setText(R.string.gotit);
+        gotItButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -567,7 +567,7 @@ public class SelfieFlashService extends Service
      * current flag. The callback updates the flag later, on the calling thread's looper, because
      * the handler is null.
      */
-    private boolean hasFrontCamera() throws CameraAccessException
+    private boolean isFrontCameraInUse() throws CameraAccessException
     {
         cameraManager = (CameraManager) appContext.getSystemService(Context.CAMERA_SERVICE);
         try
@@ -654,28 +654,28 @@ public class SelfieFlashService extends Service
     {
         // Default centres the 40dp button. Example: 1080 px wide at density 3 gives 540 − 60 =
         // 480.
-        flashX = prefs.getInt(getString(R.string.pref_flash_button_x), (displayWidth / 2) - DisplayHelper.dpToPx(appContext, 20));
-        flashY = prefs.getInt(getString(R.string.pref_flash_button_y), (displayHeight / 2) - DisplayHelper.dpToPx(appContext, 20));
+        flashButtonX = prefs.getInt(getString(R.string.pref_flash_button_x), (displayWidth / 2) - DisplayHelper.dpToPx(appContext, 20));
+        flashButtonY = prefs.getInt(getString(R.string.pref_flash_button_y), (displayHeight / 2) - DisplayHelper.dpToPx(appContext, 20));
         // Stored coordinates are in ROTATION_0 terms. ROTATION_90 and ROTATION_270 swap the axes,
         // and ROTATION_180 and ROTATION_270 measure from the far edges of the size captured in
         // onCreate.
         switch(getDisplayRotation())
         {
             case Surface.ROTATION_0:
-                flashButtonParams.x = flashX;
-                flashButtonParams.y = flashY;
+                flashButtonParams.x = flashButtonX;
+                flashButtonParams.y = flashButtonY;
                 break;
             case Surface.ROTATION_90:
-                flashButtonParams.x = flashY;
-                flashButtonParams.y = flashX;
+                flashButtonParams.x = flashButtonY;
+                flashButtonParams.y = flashButtonX;
                 break;
             case Surface.ROTATION_180:
-                flashButtonParams.x = displayWidth - flashX;
-                flashButtonParams.y = displayHeight - flashY;
+                flashButtonParams.x = displayWidth - flashButtonX;
+                flashButtonParams.y = displayHeight - flashButtonY;
                 break;
             case Surface.ROTATION_270:
-                flashButtonParams.x = displayHeight - flashY;
-                flashButtonParams.y = displayWidth - flashX;
+                flashButtonParams.x = displayHeight - flashButtonY;
+                flashButtonParams.y = displayWidth - flashButtonX;
                 break;
         }
     }
