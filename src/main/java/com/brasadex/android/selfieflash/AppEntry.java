@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
  */
 class AppEntry extends BaseEntry implements Comparable
 {
-    private static final String TAG = AppEntry.class.getSimpleName() + " " + AppEntry.class.getSimpleName();
+    private static final String TAG = AppEntry.class.getSimpleName();
 
     Drawable icon;
     String packageName;

@@ -10,7 +10,7 @@ import android.graphics.PorterDuffXfermode;
 import android.view.View;
 
 class CrossedCircleView extends View {
-    private static final String TAG = View.class.getSimpleName();
+    private static final String TAG = CrossedCircleView.class.getSimpleName();
     Paint fillpaint;
     Paint clearPaint;
     Canvas canvas;

@@ -143,13 +143,13 @@ public class SelfieFlashActivity extends PreferenceActivity
 
     AdapterView.OnItemClickListener shapeClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            shapeAdapter.setSelectedPosition(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            shapeAdapter.setSelectedPosition(position);
             shapeAdapter.notifyDataSetChanged();
             if (!DisplayHelper.hasMatchingSignature(context, getPackageName(), DisplayHelper.getPackageKey(context))) {
                 prefs.edit().putInt(getString(R.string.pref_shape), 0).apply();
             } else {
-                prefs.edit().putInt(getString(R.string.pref_shape), i).apply();
+                prefs.edit().putInt(getString(R.string.pref_shape), position).apply();
             }
         }
     };
@@ -310,8 +310,8 @@ public class SelfieFlashActivity extends PreferenceActivity
 
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int colorIndex) {
-                        switch (colorIndex) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 if (selectedColor != 0) {
                                     prefs.edit().putInt(getString(R.string.pref_color), selectedColor).apply();
@@ -361,8 +361,8 @@ public class SelfieFlashActivity extends PreferenceActivity
 
         DialogInterface.OnClickListener shapesListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         dialogInterface.dismiss();
                 }
@@ -538,8 +538,8 @@ public class SelfieFlashActivity extends PreferenceActivity
         });
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         flashSize = bar.getProgress();
                         prefs.edit().putInt(getString(R.string.pref_size), bar.getProgress()).apply();
@@ -582,9 +582,9 @@ public class SelfieFlashActivity extends PreferenceActivity
         bar.setProgress(flashTime);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (i > 59) {
-                    switch (i) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (progress > 59) {
+                    switch (progress) {
                         case 60:
                             flashTime = 60;
                             valueText.setText(R.string.one_minute);
@@ -594,13 +594,13 @@ public class SelfieFlashActivity extends PreferenceActivity
                             valueText.setText(R.string.two_minutes);
                             break;
                     }
-                } else if (i == 0) {
+                } else if (progress == 0) {
                     flashTime = 1;
                     seekBar.setProgress(1);
                     valueText.setText("1" + getString(R.string.second));
                 } else {
-                    flashTime = i;
-                    valueText.setText(i + getString(R.string.seconds));
+                    flashTime = progress;
+                    valueText.setText(progress + getString(R.string.seconds));
                 }
             }
 
@@ -617,8 +617,8 @@ public class SelfieFlashActivity extends PreferenceActivity
 
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         prefs.edit().putInt(getString(R.string.pref_flash_time), flashTime).apply();
                         break;
@@ -689,9 +689,9 @@ public class SelfieFlashActivity extends PreferenceActivity
 
         startStopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (b) {
+                if (isChecked) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
